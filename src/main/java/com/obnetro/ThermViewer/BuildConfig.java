@@ -1,0 +1,5 @@
+package com.obnetro.ThermViewer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
