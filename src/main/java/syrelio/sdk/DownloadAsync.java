@@ -341,7 +341,7 @@ class DownloadAsync extends AsyncTask<String, String, String> {
      * GetFile receives this task and reports progress through here, since publishProgress is
      * protected.
      */
-    public void doProgress(String[] values) {
+    public void doProgress(String... values) {
         publishProgress(values);
     }
 

@@ -617,7 +617,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		}
 	}
 	
-	public void StartSavaRAWS()
+	public synchronized void StartSavaRAWS()
 	{
 		SavaRAWS_True = true;
 		SavaRAWS_Frist = true;
@@ -626,11 +626,37 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		raw_data2 = null;
 	}
 	
-	public void StopSavaRAWS()
+	public synchronized void StopSavaRAWS()
 	{
 		SavaRAWS_True = false;
+		if(FileStream != null){
+			try {
+				FileStream.close();
+			} catch (IOException e) {
+				SavaRAWS_Err = true;
+			}
+		}
 		FileStream = null;
 		raw_data2 = null;	
+	}
+
+	/**
+	 * The first frame opens a new file in the camera's folder; the next ones are appended. A
+	 * write error sets SavaRAWS_Err and stops saving.
+	 */
+	private synchronized void SaveRAW(byte [] raw_data)
+	{
+		try {
+			if(SavaRAWS_Frist){
+				SavaRAWS_Frist = false;
+				SavaRAWS_FlieName = getSyrelioPath() + "/" + mSerial_Number + "/" + System.currentTimeMillis() + ".raw";
+				FileStream = new FileOutputStream(SavaRAWS_FlieName);
+			}
+			FileStream.write(raw_data);
+		} catch (IOException e) {
+			SavaRAWS_Err = true;
+			StopSavaRAWS();
+		}
 	}
 	
 	private void IP(final byte [] raw_data)
@@ -639,6 +665,9 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		float hpf_alpha_local = fHpf_Alpha;
 
 		if(raw_data!=null && raw_data.length==mIntSdk.cBULK_SIZE){
+			if(SavaRAWS_True){
+				SaveRAW(raw_data);
+			}
 			int header_size_bytes = mUsbHeader.header[mUsbHeader.GetHeaderSize_Index()]; // the same in 480
 			BytesToWords(raw_data, mConfigurationShortArray,header_size_bytes/2);
 

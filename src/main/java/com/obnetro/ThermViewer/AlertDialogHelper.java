@@ -668,8 +668,8 @@ public class AlertDialogHelper {
 				}
 				
 				RelativeLayout line = new RelativeLayout(mContext);
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,1);
-				div.addView(line,params);
+				RelativeLayout.LayoutParams params10 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,1);
+				div.addView(line,params10);
 				
 				line.setBackgroundColor(0xffcccccc);
 			}

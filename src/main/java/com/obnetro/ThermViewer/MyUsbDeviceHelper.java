@@ -3,6 +3,8 @@ package com.obnetro.ThermViewer;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -85,6 +87,24 @@ public class MyUsbDeviceHelper {
         // Only logs when USB host is missing; construction still succeeds.
         if (!UsbFeatureSupported())
             Log.e(TAG, "不支持USB HOS");
+        permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_DEVICE_PERMISSION), 0);
+        usBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
+                    mCallback.OnAttached(device);
+                } else if (ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
+                    mCallback.OnDetached(device);
+                } else {
+                    mCallback.OnPermission(device, intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(ACTION_USB_DEVICE_DETACHED);
+        filter.addAction(ACTION_USB_DEVICE_PERMISSION);
+        mContext.registerReceiver(usBroadcastReceiver, filter);
     }
 
     /**

@@ -303,6 +303,8 @@ public class XthermAPI {
         }
 
         public void stop() {
+            if (cameraHandler != null)
+                cameraHandler.stopPreview();
         }
 
         public void setUsbDevice(UsbDevice usbDevice) {

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the RenderScript support library (a renderer, not served by any registry here).
+ * Plain: the base of every object a script can hold.
+ */
+package android.support.v8.renderscript;
+
+public class BaseObj {
+    final RenderScript mRS;
+    boolean mDestroyed;
+
+    BaseObj(RenderScript rs) {
+        mRS = rs;
+    }
+
+    public void destroy() {
+        mDestroyed = true;
+    }
+}
