@@ -1,0 +1,101 @@
+package syrelio.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.usb.UsbDevice;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Cameras;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyreLioAPITest {
+    private SdkFixture.CallbackActivity activity;
+
+    @Before
+    public void setUp() {
+        SdkFixture.freshPhone();
+        activity = Robolectric.buildActivity(SdkFixture.CallbackActivity.class).setup().get();
+    }
+
+    @Test
+    public void connectsToASyreLioCameraAndReadsItsSerialFromAFrame() throws Exception {
+        SdkFixture.attachSyreLio();
+        SyreLioAPI api = new SyreLioAPI(activity);
+        assertEquals(0, api.ConnectToDevice());
+        assertEquals(SdkFixture.SERIAL, api.GetSerialNumber());
+        assertEquals("SyreLio", api.GetDeviceName());
+        assertEquals(-1000, api.ConnectToDevice());
+        api.Close();
+    }
+
+    @Test
+    public void connectsToAnXthermT3WithTheSerialOfTheDevice() {
+        UsbDevice device = Cameras.attach(RuntimeEnvironment.getApplication(), Cameras.XTHERM_T3_VID, Cameras.XTHERM_T3_PID,
+                "T3A0123456", "Xtherm T3");
+        SyreLioAPI api = new SyreLioAPI(activity);
+        assertEquals(0, api.ConnectToDevice());
+        assertEquals("123456", api.GetDeviceSerialNumber());
+        assertEquals(device.getProductName(), api.GetDeviceName());
+        assertEquals(1234567890, api.GetSerialNumber());
+        api.Close();
+    }
+
+    @Test
+    public void withNoCameraConnectingFails() {
+        assertEquals(-3, new SyreLioAPI(activity).ConnectToDevice());
+    }
+
+    @Test
+    public void streamsTemperaturesAfterStartVideoUntilStopVideo() throws Exception {
+        SyreLioAPI api = SdkFixture.connected(activity);
+        Thread.sleep(300);
+        assertEquals("no frame is processed before StartVideo", 0, activity.frames);
+        api.StartVideo();
+        SdkFixture.waitFor(() -> activity.frames > 2);
+        assertEquals(384, activity.width);
+        assertEquals(288, activity.height);
+        api.StopVideo();
+        Thread.sleep(200);
+        int frames = activity.frames;
+        Thread.sleep(300);
+        assertEquals(frames, activity.frames);
+        api.Close();
+    }
+
+    @Test
+    public void startVideoNeedsAConnectionAndTheDeviceData() throws Exception {
+        SyreLioAPI api = new SyreLioAPI(activity);
+        assertEquals("Unable to start video with stable connection to device. Call ConnectToDevice",
+                assertThrows(Exception.class, api::StartVideo).getMessage());
+        api = SdkFixture.connected(activity);
+        new File(SdkFixture.CAMERA_DIR, "1.bin").delete();
+        assertEquals("Unable to start video with device data", assertThrows(Exception.class, api::StartVideo).getMessage());
+        api.Close();
+    }
+
+    @Test
+    public void savesEachRawFrameWhileSaving() throws Exception {
+        SyreLioAPI api = SdkFixture.connected(activity);
+        api.StartVideo();
+        api.StartSavaRAWS();
+        SdkFixture.waitFor(() -> activity.frames > 3);
+        api.StopSavaRAWS();
+        File[] saved = SdkFixture.CAMERA_DIR.listFiles((dir, name) -> name.endsWith(".raw"));
+        assertEquals(1, saved.length);
+        long length = saved[0].length();
+        assertTrue(length >= 2 * Cameras.FRAME_BYTES && length % Cameras.FRAME_BYTES == 0);
+        Thread.sleep(200);
+        assertEquals("nothing is written after StopSavaRAWS", length, saved[0].length());
+        api.Close();
+    }
+}
