@@ -1,6 +1,6 @@
 /*
  * Stand-in for the UVC camera library (not served by any registry here): a camera that opens,
- * previews and keeps the values sent to it. Callbacks run on the caller's thread; while it
+ * previews and records the values sent to it. Callbacks run on the caller's thread; while it
  * previews, the frame callback gets the frame read from the file that the system property
  * "stubs.uvc.frame" names, about 25 times a second.
  */
@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public abstract class AbstractUVCCameraHandler {
     private final int mWidth;
     private final int mHeight;
     private final List<CameraCallback> mCallbacks = new CopyOnWriteArrayList<CameraCallback>();
-    private final Map<Integer, Integer> mValues = new HashMap<Integer, Integer>();
+    private final Map<Integer, List<Integer>> mValues = new HashMap<Integer, List<Integer>>();
     private volatile IFrameCallback mFrameCallback;
     private ITemperatureCallback mTemperatureCallback;
     private USBMonitor.UsbControlBlock mCtrlBlock;
@@ -135,13 +136,20 @@ public abstract class AbstractUVCCameraHandler {
 
     public synchronized int setValue(int index, int value) {
         if (!isOpened()) return 0;
-        mValues.put(index, value);
+        if (!mValues.containsKey(index)) mValues.put(index, new ArrayList<Integer>());
+        mValues.get(index).add(value);
         return value;
     }
 
+    /** The last value sent to index, or 0. */
     public synchronized int getValue(int index) {
-        Integer value = mValues.get(index);
-        return value == null ? 0 : value;
+        List<Integer> values = getSentValues(index);
+        return values.isEmpty() ? 0 : values.get(values.size() - 1);
+    }
+
+    /** Every value sent to index, oldest first. */
+    public synchronized List<Integer> getSentValues(int index) {
+        return mValues.containsKey(index) ? new ArrayList<Integer>(mValues.get(index)) : new ArrayList<Integer>();
     }
 
     public void close() {
