@@ -85,7 +85,7 @@ public class BadPixelRepairTest {
         assertFalse(backup.exists());
         byte[] repaired = Files.readAllBytes(map.toPath());
 
-        assertArrayEquals(new int[]{0, OUTLIERS.length + 1}, api.StartBPR(uniformFrames(3000)));
+        assertArrayEquals("only the new outlier is newly marked", new int[]{0, 1}, api.StartBPR(uniformFrames(3000)));
         api.RollbackBPR(false);
         assertArrayEquals(repaired, Files.readAllBytes(map.toPath()));
         assertFalse(backup.exists());
