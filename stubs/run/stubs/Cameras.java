@@ -32,11 +32,16 @@ public final class Cameras {
     private Cameras() {
     }
 
-    /** Plugs a device in with permission, as the user would accept the permission dialog. */
-    public static UsbDevice attach(Application app, int vendorId, int productId, final String serial, String product) {
+    /** Plugs a camera in with permission, as the user would accept the permission dialog. */
+    public static UsbDevice attach(Application app, int vendorId, int productId, String serial, String product) {
+        return attach(app, vendorId, productId, 0xEF, 2, serial, product);
+    }
+
+    public static UsbDevice attach(Application app, int vendorId, int productId, int deviceClass, int subclass,
+                                   final String serial, String product) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE);
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/00" + productId, vendorId, productId, 0xEF, 2, 1,
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/" + vendorId + "/" + productId, vendorId, productId, deviceClass, subclass, 1,
                 "stubs", product, "1.0", new UsbConfiguration[0], serial, false, false, false, false, true)
                 .build(new IUsbSerialReader.Stub() {
                     @Override

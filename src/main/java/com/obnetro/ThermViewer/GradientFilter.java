@@ -49,13 +49,13 @@ public class GradientFilter {
 
                 for (int m = -radius; m <= radius; m++) {
                     if (i + m < 0) {
-                        break;
+                        continue;
                     } else if (i + m == Height) {
                         break;
                     } else {
                         for (int n = -radius; n <= radius; n++) {
                             if (j + n < 0) {
-                                break;
+                                continue;
                             } else if (j + n == Width) {
                                 break;
                             } else {
