@@ -8,6 +8,7 @@ package stubs;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,7 +27,7 @@ public class ShadowDeviceIF {
 
     @Implementation
     protected int SendConfigurationHeader(byte[] data, int size) {
-        header = java.util.Arrays.copyOf(data, size);
+        header = Arrays.copyOf(data, size);
         return size;
     }
 
@@ -47,10 +48,5 @@ public class ShadowDeviceIF {
     @Implementation
     protected void CloseUSB() {
         opened = false;
-    }
-
-    /** The last configuration header the SDK sent, as the camera holds it. */
-    public byte[] getHeader() {
-        return header;
     }
 }

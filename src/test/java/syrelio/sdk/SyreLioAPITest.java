@@ -1,6 +1,7 @@
 package syrelio.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Cameras;
 
@@ -96,6 +98,18 @@ public class SyreLioAPITest {
         assertTrue(length >= 2 * Cameras.FRAME_BYTES && length % Cameras.FRAME_BYTES == 0);
         Thread.sleep(200);
         assertEquals("nothing is written after StopSavaRAWS", length, saved[0].length());
+        api.Close();
+    }
+
+    @Test
+    public void aFailedWriteStopsSaving() throws Exception {
+        SyreLioAPI api = SdkFixture.connected(activity);
+        api.StartVideo();
+        SdkFixture.deleteTree(SdkFixture.CAMERA_DIR);
+        api.StartSavaRAWS();
+        SdkFixture.waitFor(() -> activity.frames > 2);
+        assertTrue(ReflectionHelpers.<Boolean>getField(api, "SavaRAWS_Err"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(api, "SavaRAWS_True"));
         api.Close();
     }
 }
