@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import syrelio.sdk.WCFService;
 
@@ -75,7 +76,7 @@ public class RunApp {
         service.stop();
     }
 
-    /** Prints the visible start-up layout and its texts each time they change. */
+    /** Prints the visible start-up layout and its text each time they change. */
     static final class Screens {
         private final MainActivity activity;
         private String last = "";
@@ -87,8 +88,13 @@ public class RunApp {
         /** Runs the app's main looper until layout (0: none) shows, for at most seconds. */
         boolean until(int layout, int seconds) throws InterruptedException {
             long end = System.currentTimeMillis() + seconds * 1000L;
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                while (!looper.isIdle()) {
+                    looper.runOneTask();
+                    print();
+                }
+                looper.idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
                 print();
                 if (layout != 0 && visible(layout)) return true;
@@ -96,15 +102,22 @@ public class RunApp {
             return false;
         }
 
+        /** Prints the screen when its layout, its main text or the download's quarter changes. */
         private void print() {
             String screen = "Serial: " + text(R.id.wellcom_serial) + "\n  ";
             if (visible(R.id.default_lay)) screen += "default layout: " + text(R.id.textView_default);
-            else if (visible(R.id.donwload_lay)) screen += "download layout: " + text(R.id.textView_rec) + " " + text(R.id.textView_perc);
+            else if (visible(R.id.donwload_lay)) screen += "download layout: " + text(R.id.textView_rec);
             else if (visible(R.id.retry_lay)) screen += "retry layout: " + text(R.id.textViewRetry);
             else if (visible(R.id.ontrial_lay)) screen += "trial layout: " + text(R.id.textViewontrial);
             else screen += "picture on the player" + (((TextureView) activity.findViewById(R.id.player)).getBitmap() != null ? ", frames drawn" : "");
-            if (!screen.equals(last)) System.out.println(screen);
-            last = screen;
+            String key = screen;
+            String progress = text(R.id.textView_perc);
+            if (visible(R.id.donwload_lay) && progress.endsWith("%")) {
+                screen += ", " + progress;
+                key += Integer.parseInt(progress.replace("%", "")) / 25;
+            }
+            if (!key.equals(last)) System.out.println(screen);
+            last = key;
         }
 
         private boolean visible(int id) {
