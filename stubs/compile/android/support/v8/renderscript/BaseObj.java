@@ -6,13 +6,12 @@ package android.support.v8.renderscript;
 
 public class BaseObj {
     final RenderScript mRS;
-    boolean mDestroyed;
 
     BaseObj(RenderScript rs) {
         mRS = rs;
     }
 
+    /** Nothing is held outside the Java heap, so there is nothing to free. */
     public void destroy() {
-        mDestroyed = true;
     }
 }
