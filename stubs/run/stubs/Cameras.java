@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's user and the cameras (devices): plugs a camera into Robolectric's
- * UsbManager with permission, grants what the app's calls need, and makes the raw frame that the
- * SyreLio camera stand-in (ShadowDeviceIF) sends.
+ * UsbManager with or without permission, grants what the app's calls need, accepts the USB
+ * permission dialog, and makes the raw frame that the SyreLio camera stand-in (ShadowDeviceIF)
+ * sends.
  */
 package stubs;
 
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -52,6 +55,20 @@ public final class Cameras {
         UsbManager manager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
         return device;
+    }
+
+    /** Plugs a camera in whose USB permission the user has not given yet. */
+    public static UsbDevice attachWithoutPermission(Application app, int vendorId, int productId, String serial, String product) {
+        UsbDevice device = attach(app, vendorId, productId, serial, product);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).revokePermission(device, app.getPackageName());
+        return device;
+    }
+
+    /** The user accepts the permission dialog: the system grants it and answers the app's last request. */
+    public static void grant(Application app, UsbDevice device) throws PendingIntent.CanceledException {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        ShadowUsbManagerStandIn.asked.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
     }
 
     public static void detach(Application app, UsbDevice device) {

@@ -588,8 +588,8 @@ public class MaintenanceManager {
 	}
 	
 	/**
-	 * Reads 8-byte values whatever version_format is. A value counts only if all 8 bytes are zero,
-	 * and trailing bytes short of 8 are ignored.
+	 * Reads 4-byte values for version_format >= 1 and 8-byte values otherwise, as runBPR marks them.
+	 * A value counts only if all its bytes are zero, and trailing bytes short of a value are ignored.
 	 */
 	private int countBadPixels(File f) throws Exception
 	{
@@ -604,7 +604,7 @@ public class MaintenanceManager {
 		{
 			// reads until the end of the file is reached
 			while (true) {
-				value = randomFile.readLong();
+				value = version_format >= 1 ? randomFile.readInt() : randomFile.readLong();
 				if (value == 0)
 					cnt++;
 			}

@@ -85,7 +85,8 @@ public class BadPixelRepairTest {
         assertFalse(backup.exists());
         byte[] repaired = Files.readAllBytes(map.toPath());
 
-        assertArrayEquals("only the new outlier is newly marked", new int[]{0, 1}, api.StartBPR(uniformFrames(3000)));
+        assertArrayEquals("the marked outliers, then the new one too", new int[]{OUTLIERS.length, OUTLIERS.length + 1},
+                api.StartBPR(uniformFrames(3000)));
         api.RollbackBPR(false);
         assertArrayEquals(repaired, Files.readAllBytes(map.toPath()));
         assertFalse(backup.exists());

@@ -347,7 +347,7 @@ public class GradientFilter {
                 // Horizontal and vertical Sobel sums; strong edges give a large PowerBlue and map
                 // to dark greys.
                 BlueOne = (SpeedTwoB << 1) + SpeedOneB + SpeedThreeB - SpeedOne2B - (SpeedTwo2B << 1) - SpeedThree2B;
-                BlueTwo = (SpeedOne1B << 1) + SpeedOneB + SpeedThreeB - SpeedOne2B - (SpeedThree1B << 1) - SpeedThree2B;
+                BlueTwo = (SpeedOne1B << 1) + SpeedOneB + SpeedOne2B - SpeedThreeB - (SpeedThree1B << 1) - SpeedThree2B;
 
                 PowerBlue = BlueOne * BlueOne + BlueTwo * BlueTwo;
                 if (PowerBlue > Max) {

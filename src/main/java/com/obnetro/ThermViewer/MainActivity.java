@@ -59,11 +59,18 @@ public class MainActivity extends Activity implements SyreLioAPI_Callback, Welco
     }
 
     /**
-     * Connects a SyreLio or Xtherm T3 camera off the UI thread, then starts the Welcome screen.
+     * Connects a SyreLio or Xtherm T3 camera off the UI thread, then starts the Welcome screen. A
+     * camera without permission is asked for it first; OnPermission connects it once granted.
      */
     private void connect() {
-        final boolean xtherm = mUsbDeviceHelper.GetUsbDevice(MyUsbDeviceHelper.DeviceInfo.IRCAMERA_SYRELIO) == null;
-        if (xtherm && mUsbDeviceHelper.GetUsbDevice(MyUsbDeviceHelper.DeviceInfo.IRCAMERA_XTHERM_T3) == null) {
+        UsbDevice device = mUsbDeviceHelper.GetUsbDevice(MyUsbDeviceHelper.DeviceInfo.IRCAMERA_SYRELIO);
+        final boolean xtherm = device == null;
+        if (xtherm && (device = mUsbDeviceHelper.GetUsbDevice(MyUsbDeviceHelper.DeviceInfo.IRCAMERA_XTHERM_T3)) == null) {
+            return;
+        }
+        UsbManager manager = (UsbManager) getSystemService(USB_SERVICE);
+        if (!manager.hasPermission(device)) {
+            manager.requestPermission(device, mUsbDeviceHelper.permissionIntent);
             return;
         }
         new Thread(new Runnable() {
@@ -96,6 +103,11 @@ public class MainActivity extends Activity implements SyreLioAPI_Callback, Welco
     }
 
     private void close() {
+        try {
+            mSyreLioAPI.StopVideo();
+        } catch (Exception e) {
+            Log.w(TAG, "StopVideo: " + e.getMessage());
+        }
         mSyreLioAPI.Close();
         if (mXthermHandler != null) {
             mXthermHandler.Close();

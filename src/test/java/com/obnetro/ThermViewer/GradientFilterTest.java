@@ -79,5 +79,13 @@ public class GradientFilterTest {
         assertEquals(100, image[4]);
         assertEquals(grey(255), edges[3 * 8 + 1]);
         assertEquals(grey(0), edges[3 * 8 + 4]);
+
+        int[] across = new int[8 * 8], down = new int[8 * 8];
+        for (int i = 0; i < across.length; i++) {
+            across[i] = i % 8 < 4 ? 40 : 60;
+            down[i] = i / 8 < 4 ? 40 : 60;
+        }
+        assertEquals("the same step across and down", GradientFilter.filter(context, across, 8, 8, 1f)[3 * 8 + 4],
+                GradientFilter.filter(context, down, 8, 8, 1f)[4 * 8 + 3]);
     }
 }

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
@@ -145,18 +147,38 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aCameraAttachedLaterConnectsAndDetachingItClosesIt() throws Exception {
+    public void aCameraAttachedLaterConnectsDetachingItClosesItAndPluggedInAgainItShowsItsPicture() throws Exception {
         start();
         assertEquals("", text(R.id.wellcom_serial));
-        UsbDevice device = SdkFixture.attachSyreLio();
-        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        SdkFixture.waitFor(() -> text(R.id.wellcom_serial).endsWith("123456789"));
         SyreLioAPI api = ReflectionHelpers.getField(activity, "mSyreLioAPI");
-        SdkFixture.waitFor(() -> visible(R.id.ontrial_lay));
+        TextureView player = activity.findViewById(R.id.player);
+        for (int plugged = 0; plugged < 2; plugged++) {
+            UsbDevice device = SdkFixture.attachSyreLio();
+            activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+            SdkFixture.waitFor(() -> visible(R.id.ontrial_lay));
+            assertEquals("SyreLio #: 123456789", text(R.id.wellcom_serial));
+            Bitmap shown = player.getBitmap();
+            activity.findViewById(R.id.ontrial_trial_button).performClick();
+            SdkFixture.waitFor(() -> player.getBitmap() != shown);
 
-        Cameras.detach(RuntimeEnvironment.getApplication(), device);
-        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        SdkFixture.waitFor(() -> !api.IsValidSerial());
+            Cameras.detach(RuntimeEnvironment.getApplication(), device);
+            activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+            SdkFixture.waitFor(() -> !api.IsValidSerial());
+        }
+    }
+
+    @Test
+    public void aCameraWithoutPermissionConnectsOnceTheUserGrantsIt() throws Exception {
+        Cameras.makeSyreLioFrame(new File("target/frame.raw"), SdkFixture.SERIAL);
+        UsbDevice device = Cameras.attachWithoutPermission(RuntimeEnvironment.getApplication(),
+                Cameras.SYRELIO_VID, Cameras.SYRELIO_PID, "", "SyreLio");
+        start();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(R.id.wellcom_serial));
+        Cameras.grant(RuntimeEnvironment.getApplication(), device);
+        waitForLayout(R.id.ontrial_lay);
+        assertEquals("SyreLio #: 123456789", text(R.id.wellcom_serial));
     }
 
     @Test

@@ -23,24 +23,26 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NSDClientTest {
     @Test
-    public void aThermViewerServiceOnTheNetworkReachesTheCallback() throws Exception {
+    public void eachThermViewerServiceOnTheNetworkReachesTheCallback() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NsdServiceInfo info = new NsdServiceInfo();
-        info.setServiceName("Camera room");
-        info.setServiceType("_thermviewer._tcp.");
-        info.setPort(5353);
         NsdManager manager = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
-        manager.registerService(info, NsdManager.PROTOCOL_DNS_SD, new NsdManager.RegistrationListener() {
-            public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) { }
-            public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) { }
-            public void onServiceRegistered(NsdServiceInfo serviceInfo) { }
-            public void onServiceUnregistered(NsdServiceInfo serviceInfo) { }
-        });
+        for (String name : new String[]{"Camera room", "Lab"}) {
+            NsdServiceInfo info = new NsdServiceInfo();
+            info.setServiceName(name);
+            info.setServiceType("_thermviewer._tcp.");
+            info.setPort(5353);
+            manager.registerService(info, NsdManager.PROTOCOL_DNS_SD, new NsdManager.RegistrationListener() {
+                public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) { }
+                public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) { }
+                public void onServiceRegistered(NsdServiceInfo serviceInfo) { }
+                public void onServiceUnregistered(NsdServiceInfo serviceInfo) { }
+            });
+        }
         List<String> found = new CopyOnWriteArrayList<String>();
         NSDClient client = new NSDClient(activity, (name, host, port) -> found.add(name + " " + host.getHostAddress() + " " + port));
         client.startNSDClient();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(List.of("Camera room 127.0.0.1 5353"), found);
+        assertEquals(List.of("Camera room 127.0.0.1 5353", "Lab 127.0.0.1 5353"), found);
         client.stopNSDServer();
     }
 }

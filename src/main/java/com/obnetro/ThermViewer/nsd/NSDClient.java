@@ -39,7 +39,7 @@ public class NSDClient {
             switch (msg.what) {
                 case MSG_RESOLVER:
                     // Each MSG_RESOLVER resolves the entry at mIndex, then advances mIndex even
-                    // when it is already past the end.
+                    // when it is already past the end. The resolve listener sends the next one.
                     if (mIndex < mNsdServiceInfoList0.size()) {
                         mNsdManager.resolveService(mNsdServiceInfoList0.get(mIndex), mResolverListener);
                     }
@@ -125,7 +125,8 @@ public class NSDClient {
         mResolverListener = new NsdManager.ResolveListener() {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                // Called when the resolve fails.
+                // Called when the resolve fails; the next service is resolved all the same.
+                mHandler.sendEmptyMessage(MSG_RESOLVER);
             }
 
             @Override
@@ -143,6 +144,7 @@ public class NSDClient {
                 if (mCallback != null) {
                     mCallback.onServerFound(name, host, port);
                 }
+                mHandler.sendEmptyMessage(MSG_RESOLVER);
             }
         };
     }
