@@ -22,7 +22,11 @@ import com.obnetro.ThermViewer.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +48,12 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         File run = new File("target/run").getAbsoluteFile();
+        if (run.exists()) {
+            // Each run starts from an empty folder: a phone without the camera's device data.
+            try (Stream<Path> old = Files.walk(run.toPath())) {
+                old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         File sdcard = new File(run, "sdcard");
         sdcard.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());

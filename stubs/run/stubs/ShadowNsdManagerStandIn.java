@@ -32,14 +32,12 @@ public class ShadowNsdManagerStandIn extends ShadowNsdManager {
     protected void registerService(NsdServiceInfo serviceInfo, int protocolType, NsdManager.RegistrationListener listener) {
         super.registerService(serviceInfo, protocolType, listener);
         registered.add(serviceInfo);
-        listener.onServiceRegistered(serviceInfo);
     }
 
     @Implementation
     @Override
     protected void discoverServices(String serviceType, int protocolType, NsdManager.DiscoveryListener listener) {
         super.discoverServices(serviceType, protocolType, listener);
-        listener.onDiscoveryStarted(serviceType);
         for (NsdServiceInfo service : registered) {
             if (service.getServiceType().equals(serviceType)) {
                 NsdServiceInfo found = new NsdServiceInfo();

@@ -65,35 +65,10 @@ public class ShadowSyreLioAPI {
     }
 
     @Implementation
-    protected int Func10(int[] b, int[] b_hpf, byte[] lut, int W, int H, int max_pix_val, float alpha,
-                         int[] min_max_hist, int[] dynPallete, int[] mDynamicPalette, float fIgnoreRatio,
-                         boolean bAuto_mTmin, boolean bAuto_mTmax, int[] measurementData,
-                         int[] measurementData_Avg, boolean mGainLimitMode, float gainValue, int min, int max) {
-        return 0;
-    }
-
-    @Implementation
     protected int Func2(int[] b_nuc, int[] bp, int bp_num, int W, int H, int max_pix_val, int average_val, int tfpa) {
         for (int i = 0; i < bp_num; i++) {
             b_nuc[bp[i]] = average_val;
         }
-        return 0;
-    }
-
-    @Implementation
-    protected int Func3(short[] b_hpf, short[] b_nuc, byte[] lut, int W, int H, int max_pix_val, float alpha,
-                        int[] min_max_hist, int[] dynPallete, int[] mDynamicPalette, float fIgnoreRatio,
-                        boolean bAuto_mTmin, boolean bAuto_mTmax, int[] measurementData,
-                        int[] measurementData_Avg, boolean mGainLimitMode, float gainValue) {
-        return 0;
-    }
-
-    @Implementation
-    protected void Func4(int[] roi) {
-    }
-
-    @Implementation
-    protected float Func5() {
         return 0;
     }
 

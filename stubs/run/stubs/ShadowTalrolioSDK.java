@@ -14,10 +14,4 @@ public class ShadowTalrolioSDK {
         System.arraycopy(input, 0, output, 0, width * height);
         return 0;
     }
-
-    @Implementation
-    protected static short CalculateVoltage(byte[] input, int input_size, int index, int total, short qc0,
-                                            short qc1, short qc_slope_scale_shift, float uncorrected_temperature) {
-        return 0;
-    }
 }

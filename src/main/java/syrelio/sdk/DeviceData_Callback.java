@@ -1,8 +1,9 @@
 package syrelio.sdk;
 
 /**
- * Receives the outcome of DeviceData.StartDownload: progress while files arrive, then either
- * OnDownloadFinished or OnError with the result string.
+ * Receives the outcome of DeviceData.StartDownload: progress while files arrive, then the result.
+ * A good download is reported as OnError("DownloadOK") followed by OnDownloadFinished, and Welcome
+ * relies on that; other results end in either OnDownloadFinished or OnError with the result string.
  */
 public interface DeviceData_Callback {
 	void OnDownloadFinished();

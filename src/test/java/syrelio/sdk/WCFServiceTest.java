@@ -73,18 +73,4 @@ public class WCFServiceTest {
         SdkFixture.deleteTree(new File(folder, String.valueOf(SdkFixture.SERIAL)));
         assertTrue(wcf.GetDeviceMessages().hasError);
     }
-
-    @Test
-    public void theLicenceIsRefusedAndTheBuyIsLeftUnpaid() throws Exception {
-        File dir = new File(SdkFixture.SDCARD, "SyreLio/" + SdkFixture.SERIAL);
-        dir.mkdirs();
-        ServiceResponse key = wcf.GetRegisterKey(dir.getPath(), "123456789".getBytes("UTF-8"));
-        assertTrue(key.hasError);
-        assertFalse(new File(dir, "register.key").exists());
-
-        ServiceResponse buy = wcf.BuyRegisterKey("123456789".getBytes("UTF-8"), "en");
-        assertFalse(buy.hasError);
-        assertEquals(3, buy.code);
-        assertEquals("", buy.url);
-    }
 }

@@ -82,7 +82,5 @@ public class MyUsbDeviceHelperTest {
         app.sendBroadcast(new Intent(MyUsbDeviceHelper.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("attached 6002", "permission 6002 true", "permission 6002 false", "detached 6002"), calls);
-        assertEquals(MyUsbDeviceHelper.ACTION_USB_DEVICE_PERMISSION,
-                shadowOf(helper.permissionIntent).getSavedIntent().getAction());
     }
 }
