@@ -103,7 +103,6 @@ public class DeviceData {
 
 				if (result.equals("DownloadOK")) {
 					ErrorDetected = true;
-					notifyError(result);
 					notifyDownloadFinished();
 				}
 				// Only when no error was flagged are the files on disk rechecked in mode 0, to

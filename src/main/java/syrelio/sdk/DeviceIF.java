@@ -63,12 +63,13 @@ class DeviceIF {
 	//Init data thread
 	private void InitUSBip(){
 		
+		// Set before the thread starts, so a Stop that comes first is not undone.
+		mVideoEnable = true;
 		mVideoThread = new Thread(new Runnable() {
 			public synchronized void run()
 			{
 				int sf_index = -1;
 				int prev_sf_index = -1;
-				mVideoEnable = true;
 
 				byte [] mSfFullBuffer = new byte[cBULK_SIZE]; 
 			
@@ -173,8 +174,10 @@ class DeviceIF {
 		            	fd = mConnection.getFileDescriptor();
 		                // Returns -2 when native init fails. Otherwise the reader thread is
 		                // started.
-		                if(initUSB(fd) < 0)
+		                if(initUSB(fd) < 0){
 		                fd = -2;
+		                mConnection.close();
+		                }
 			    else{
 				InitUSBip();
 				}
@@ -193,7 +196,8 @@ class DeviceIF {
     }
     
 	/**
-	 * Blocks until the reader thread ends. If no thread was started, it only clears the flag.
+	 * Blocks until the reader thread ends, then closes the device. If no thread was started, it
+	 * only clears the flag and closes the device.
 	 */
 	public void Stop(){
 		mVideoEnable = false;
@@ -203,6 +207,8 @@ class DeviceIF {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		if(mConnection != null)
+			mConnection.close();
 	}
 
 }

@@ -67,7 +67,7 @@ class DownloadAsync extends AsyncTask<String, String, String> {
 
             public void run() {
                 // These defaults (true, 0) make the second list be skipped when GetServerAddress
-                // throws.
+                // throws, and the fields then say so, as when the server address is found.
                 boolean GetFilesList = false;
                 boolean Files2_Json = true;
                 int Files2_Num = 0;
@@ -87,6 +87,9 @@ class DownloadAsync extends AsyncTask<String, String, String> {
                         DeviceData.SyrelioServerTrue = true;
                     }
                 } catch (Exception e) {
+                    hsMissingFiles_Len = hsMissingFiles_Len - FilesList2_Num;
+                    FilesList2_Num = 0;
+                    FilesList2_Json = true;
                     DeviceData.SyrelioServerTrue = true;
                 }
 
@@ -202,9 +205,14 @@ class DownloadAsync extends AsyncTask<String, String, String> {
         try {
 
             threadPreDownloadTest.start();
-            // After the timeout, execution goes on with whatever the thread has set by then; the
-            // thread is interrupted only when an exception is caught here.
+            // A thread still running after the timeout is interrupted and the download fails, so
+            // nothing below reads what it is still writing.
             threadPreDownloadTest.join(iPre_Download_Timeout_Ms);
+            if(threadPreDownloadTest.isAlive())
+            {
+                threadPreDownloadTest.interrupt();
+                return "DownloadFailed";
+            }
             if(!sPreDownloadTestResult.equals("NoError"))
             {
                 return sPreDownloadTestResult;
@@ -259,9 +267,9 @@ class DownloadAsync extends AsyncTask<String, String, String> {
                                     JSONObject serialfile = new JSONObject();
                                     serialfile.put("token", file.token);
                                     mClientRequest.data = serialfile;
-                                    service.GetFile(file, path, this);
+                                    if (service.GetFile(file, path, this))
+                                        downNum++;
                                     bSkipFilesList = true;
-                                    downNum++;
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -273,9 +281,9 @@ class DownloadAsync extends AsyncTask<String, String, String> {
                                     JSONObject serialfile = new JSONObject();
                                     serialfile.put("token", file.token);
                                     mClientRequest.data = serialfile;
-                                    service.GetFile(file, path, this);
+                                    if (service.GetFile(file, path, this))
+                                        downNum++;
                                     bSkipFilesList2 = true;
-                                    downNum++;
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -287,7 +295,7 @@ class DownloadAsync extends AsyncTask<String, String, String> {
                     }
 
                     // List files fetched in the first pass are skipped, so each counts once in
-                    // downNum.
+                    // downNum, which counts only the files that arrived.
                     for (i = 0; i < j; i++) {
 
                         try {
@@ -297,8 +305,8 @@ class DownloadAsync extends AsyncTask<String, String, String> {
                                 JSONObject serialfile = new JSONObject();
                                 serialfile.put("token", file.token);
                                 mClientRequest.data = serialfile;
-                                service.GetFile(file, path, this);
-                                downNum++;
+                                if (service.GetFile(file, path, this))
+                                    downNum++;
                             }
 
                         } catch (Exception e) {
@@ -365,13 +373,19 @@ class DownloadAsync extends AsyncTask<String, String, String> {
 
             System.arraycopy(sfFullDownloadList, 0, sfDownloadList, 0, FilesList_Num); // FL
 
-            // Missing files keep their index from the full list; slots for files that are not
-            // missing stay null.
+            // Missing list 1 files follow the list 0 entries in the order they are found; matches
+            // beyond hssize are dropped.
+            int iIndex = 0;
             for (int i = FilesList_Num; i < sfFullDownloadList.length; i++) // missing files
             {
                 DeviceFile file = sfFullDownloadList[i];
                 if (file != null && hsMissingFiles.contains(file.name))
-                    sfDownloadList[i] = file;
+                {
+                    if (iIndex < hssize)
+                        sfDownloadList[FilesList_Num + iIndex] = file;
+
+                    iIndex++;
+                }
             }
 
             return sfDownloadList;

@@ -168,6 +168,7 @@ public class MaintenanceManager {
 	                    fs.write(buffer, 0, read);
                     }		                     
                     uncheckedStream.close();
+                    fs.close();
 		            f = new File(mSyrelioPath + "/1.bin");
 		        } catch (IOException e) {
 		            e.printStackTrace();
@@ -461,7 +462,7 @@ public class MaintenanceManager {
 		        	 sum_temp[i] = Integer.parseInt(t);
 		        	 i++;
 
-		        	 if ((i+1) > sum_temp.length) return;
+		        	 if ((i+1) > sum_temp.length) { br.close(); return; }
 		         }
  
 				line = br.readLine();
@@ -513,6 +514,7 @@ public class MaintenanceManager {
 		         }
 			     line = br.readLine();
 			}
+			br.close();
 						
 			dos.close();
 			bos.close();
@@ -555,6 +557,7 @@ public class MaintenanceManager {
                     fs.write(buffer, 0, read);
                 }		                     
                 uncheckedStream.close();
+                fs.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }

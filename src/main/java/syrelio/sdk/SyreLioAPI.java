@@ -307,7 +307,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	private double tThermLast;
 	private double tfpaC = 0.0;
 	private double tfpaClast = 0.0;
-	private long dTherm;
+	private double dTherm;
 	private float tfpaLowMed1;
 	private float tfpaLowMed2;
 	private float tfpaMedHigh1;
@@ -690,7 +690,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 							tfpaC = tfpa_alpha*tfpaClast+ (1.0 -tfpa_alpha)*tfpaC;
 						}
 						// tTherm = c0 + c1*d + c2*d^2 + ... + c5*d^5, where d is the signed header
-						// word 14. The powers are built up in a long.
+						// word 14. The powers are built up in a double, where d^5 cannot overflow.
 						dTherm = mConfigurationShortArray[14];
 						tThermLast = tTherm;
 						tTherm = thermistorTemps[0] ;
@@ -952,8 +952,8 @@ public class SyreLioAPI implements DeviceIF_Callback{
 
 	private void ReadNucTables()
 	{
-		// In TH mode the NUC tables are not bound here; CheckAndSwitchCalibrationTable binds them
-		// on the next frame.
+		// In TH mode the tables of the TH set in use are bound at the end; before a TH set is
+		// chosen, CheckAndSwitchCalibrationTable binds them on the next frame.
 		if(modeTH == false)
 		{
 			mScriptNUC.bind_square_nuc(square_nuc_Allocation = ReadNUCtable(0));
@@ -988,8 +988,11 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		if(modeTH == false){
 			setHeader(Calibration_Set.NV);
 		}
-		else{
+		else if(Calibration_Set.NV == calibration_table_set){
 			setHeader(Calibration_Set.MED);
+		}
+		else{
+			SwitchNucTables(calibration_table_set);
 		}
 	}
 	
@@ -1134,7 +1137,8 @@ public class SyreLioAPI implements DeviceIF_Callback{
 
 	/**
 	 * Prefers the packaged asset and copies it into the NUC directory. If the asset cannot be
-	 * opened, it reads the copy already on disk. If neither exists, it returns a buffer of zeros.
+	 * opened or its size does not fit, it reads the copy already on disk. If neither exists, it
+	 * returns a buffer of zeros.
 	 */
 	private float [] ReadFileFromDirectory(int file_name_index)
 	{
@@ -1143,7 +1147,8 @@ public class SyreLioAPI implements DeviceIF_Callback{
 
 		new File(mNucTablesPath).mkdir();
 		try {
-			ExtractFile (mAssetsManager.open(nuc_tables_names_v1[file_name_index]), float_buffer, new FileOutputStream(sd_file_name));
+			if(!ExtractFile (mAssetsManager.open(nuc_tables_names_v1[file_name_index]), float_buffer, sd_file_name))
+				ExtractFile(new FileInputStream(sd_file_name),float_buffer , null);
 		} catch (IOException e) {
 			try {
 				ExtractFile(new FileInputStream(sd_file_name),float_buffer , null);
@@ -1159,10 +1164,10 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	/**
 	 * The whole stream is taken in one read of available() bytes. Format 0 tables are
 	 * little-endian doubles (8 bytes per pixel); formats 1 and 2 are floats (4 bytes). A count
-	 * other than cLENGTH returns false before anything is written to out. Any other format leaves
-	 * float_buffer unchanged yet still writes out and returns true.
+	 * other than cLENGTH returns false before the out file is opened. Any other format leaves
+	 * float_buffer unchanged yet still writes the out file and returns true.
 	 */
-	private boolean ExtractFile ( InputStream input, float [] float_buffer, OutputStream out)
+	private boolean ExtractFile ( InputStream input, float [] float_buffer, String out_file_name)
 	{
 		boolean success = false;
 
@@ -1194,7 +1199,8 @@ public class SyreLioAPI implements DeviceIF_Callback{
 					float_buffer[i] = (float) float_array_buffer[i];
 				}
 			}
-			if(out != null){
+			if(out_file_name != null){
+				OutputStream out = new FileOutputStream(out_file_name);
 				out.write ( byte_buffer, 0, size);
 				out.close();
 			}
@@ -2115,10 +2121,11 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		
 	 /**
 	  * Restoring the sentinel makes IsConnected false, so the next ConnectToDevice reads the
-	  * serial again.
+	  * serial again. The video counts as stopped, so StartVideo works after reconnecting.
 	  */
 	 public void Close() {
 		 mIntSdk.Stop();
+		 mIsVideoStarted = false;
 		 mSerial_Number = 0xdeadbeef;
 	 }
 

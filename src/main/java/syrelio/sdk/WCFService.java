@@ -19,13 +19,13 @@ import org.json.JSONObject;
 
 public class WCFService {
 	
-	public static String ThermviewerServer = "http://viewer-service.example/mobileservice/";
+	public static String ThermviewerServer = "https://viewer-service.example/mobileservice/";
 
 	private String UrlEndChar = "/";
 
 	private boolean SyrelioServerTrue = false;
 
-	private String SyrelioServer = "http://api.camera-service.example/mobileservice.svc/";
+	private String SyrelioServer = "https://api.camera-service.example/mobileservice.svc/";
 
 	private String ServerAddress = ThermviewerServer;
 

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ViewerService;
 
@@ -72,6 +74,7 @@ public class DeviceDataTest {
         download("finished");
         assertTrue(events.get(0).startsWith("progress"));
         assertTrue(events.contains("progress 100"));
+        assertTrue("no error on a good download", events.stream().noneMatch(e -> e.startsWith("error")));
         for (String name : new String[]{"0.bin", "1.bin", "FilesList.json"}) {
             assertSameAsService(name);
         }
@@ -89,6 +92,21 @@ public class DeviceDataTest {
         assertSameAsService("0.bin");
         assertSameAsService("1.bin");
         assertTrue(SyreLioAPI.CheckDeviceData(0));
+    }
+
+    @Test
+    public void withoutTheFirstListFileMissingSecondListFilesFollowTheFirstList() throws Exception {
+        String[] names = {"FilesList.json", "0.bin", "a.bin", "b.bin", "c.bin"};
+        DeviceFile[] all = new DeviceFile[names.length];
+        for (int i = 0; i < names.length; i++) {
+            all[i] = new DeviceFile();
+            all[i].name = names[i];
+        }
+        DownloadAsync task = new DownloadAsync(new ClientRequest(), new HashSet<String>(List.of("c.bin")), false, true, 2, 1,
+                SdkFixture.CAMERA_DIR + "/");
+        DeviceFile[] list = ReflectionHelpers.callInstanceMethod(task, "GenerateSerialsDownloadList",
+                ReflectionHelpers.ClassParameter.from(DeviceFile[].class, all));
+        assertArrayEquals(new DeviceFile[]{all[0], all[1], all[4]}, list);
     }
 
     @Test

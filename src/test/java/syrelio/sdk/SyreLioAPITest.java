@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.usb.UsbDevice;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +74,26 @@ public class SyreLioAPITest {
         int frames = activity.frames;
         Thread.sleep(300);
         assertEquals(frames, activity.frames);
+        api.Close();
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void startVideoInAThermographyRangeSendsThatRangesHeader() throws Exception {
+        SyreLioAPI api = SdkFixture.connected(activity);
+        System.clearProperty("stubs.syrelio.frame"); // no frame moves the range meanwhile
+        int[] header = ReflectionHelpers.<SyreLioAPI_Header>getField(api, "mUsbHeader").header;
+        for (String range : new String[]{"11a", "11b"}) {
+            ByteBuffer file = ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < 32; i++) file.putShort(i * 2, (short) header[i]);
+            file.putShort(5 * 2, (short) (range.equals("11a") ? 1 : 2)); // word 5 tells the ranges apart
+            Files.write(new File(SdkFixture.CAMERA_DIR, range + ".bin").toPath(), file.array());
+        }
+        ReflectionHelpers.setField(api, "modeTH", true);
+        ReflectionHelpers.setField(api, "calibration_table_set",
+                Enum.valueOf((Class) Class.forName("syrelio.sdk.SyreLioAPI$Calibration_Set"), "LOW"));
+        api.StartVideo();
+        assertEquals("the LOW range's header", 1, header[5]);
         api.Close();
     }
 

@@ -353,7 +353,6 @@ public class AlertDialogHelper {
 				LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 				builderDiv.addView(messageDiv,lparams);
 				
-				messageDiv.setBackgroundColor(0xffffffff);
 				messageDiv.setPadding(0, 10, 0, 10);
 				
 				final TextView message = new TextView(mContext);
@@ -417,7 +416,8 @@ public class AlertDialogHelper {
 				
 				final CharSequence[] strs = Items;
 				final int ItemsLen = strs.length;
-				// An out-of-range checked index falls back to the first item.
+				// A checked index past the end falls back to the first item; a negative one checks
+				// none.
 				if (CheckedItem >= ItemsLen) {CheckedItem = 0;};
 
 				final ScrollView scroll = new ScrollView(mContext);
@@ -455,7 +455,7 @@ public class AlertDialogHelper {
 						@Override
 						public void onClick(View arg0) {
 							if (CheckedItem != ii) {
-								divs_sel[CheckedItem].setChecked(false);
+								if (CheckedItem >= 0) divs_sel[CheckedItem].setChecked(false);
 								CheckedItem = ii;
 								divs_sel[ii].setChecked(true);
 
@@ -492,7 +492,7 @@ public class AlertDialogHelper {
 						@Override
 						public void onClick(View arg0) {
 							if (CheckedItem != ii) {
-								divs_sel[CheckedItem].setChecked(false);
+								if (CheckedItem >= 0) divs_sel[CheckedItem].setChecked(false);
 								CheckedItem = ii;
 								divs_sel[ii].setChecked(true);
 
@@ -682,10 +682,9 @@ public class AlertDialogHelper {
 			// instead of storing startPosition.
 			mBuilderDIV = builderDiv;
 			
+			// Rotated through setRotation(), whose delay lets layout give the centre pivot.
 			if (startPosition != 0) {
-				mBuilderDIV.setPivotX(mBuilderDIV.getWidth() >> 1);
-				mBuilderDIV.setPivotY(mBuilderDIV.getHeight() >> 1);
-				mBuilderDIV.setRotation(startPosition);
+				setRotation(startPosition);
 			}
 		}
 		

@@ -89,9 +89,10 @@ public class CircularProgressView extends ImageView {
             int width_r = width >> 1;
             // Inset of a quarter stroke plus 3 px keeps the stroked ring inside the bounds.
             int pd = (mStroke >> 2) + 3;
-            // Built once from the first width drawn; later size changes don't move the arc bounds.
+            // Set from the width of every draw, so the arc follows a resize like the circles.
             if (mRectF == null)
-                mRectF = new RectF(pd, pd, width - pd, width - pd);
+                mRectF = new RectF();
+            mRectF.set(pd, pd, width - pd, width - pd);
 
             mPaint.setColor(mBgColor);
             mPaint.setStrokeWidth(mStroke);

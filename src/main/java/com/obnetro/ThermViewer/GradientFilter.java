@@ -169,11 +169,11 @@ public class GradientFilter {
             for (i=0; i<Len; i++) {
                 t=imgInfo[i];
                 // Only pixels that landed on the detected level are remapped, scaled by that level
-                // over the first raw value seen with it.
+                // over the first raw value seen with it, and held at white (255).
                 if(SS[t]==chkt){
                     if(bc==0)
                         bc=(float)chkt/t;
-                    t=(int)(t*bc)+chkt;
+                    t=Math.min((int)(t*bc)+chkt, 255);
                     imgd[i] = 0xff000000 | t << 0 | t << 8 | t << 16;
                 }
             }

@@ -98,6 +98,10 @@ public class AlertDialogHelperTest {
         assertEquals(0, choice.getWhich());
         assertEquals(List.of("item 0", "positive 0"), clicks);
         assertEquals(0, host.getChildCount());
+
+        helper.Builder().setSingleChoiceItems(items, -1, choice, record("item")).show();
+        ((View) find(host, "Grey").getParent()).performClick();
+        assertEquals("with none checked at first", List.of("item 0", "positive 0", "item 2"), clicks);
     }
 
     @Test
@@ -134,5 +138,16 @@ public class AlertDialogHelperTest {
         helper.setRotation(180);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(180f, helper.getDialogDiv().getRotation(), 0f);
+
+        helper.Cancelable();
+        AlertDialogHelper.Builder builder = helper.Builder().setMessage("Turned first");
+        helper.setRotation(90);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        builder.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        View div = helper.getDialogDiv();
+        assertEquals(90f, div.getRotation(), 0f);
+        assertTrue(div.getWidth() > 0);
+        assertEquals("turned about its centre", div.getWidth() / 2f, div.getPivotX(), 1f);
     }
 }

@@ -59,6 +59,10 @@ public class GradientFilterTest {
         assertEquals(grey(255), cale2[30]);
         assertEquals(grey(170), cale2[20]);
         assertEquals(grey(255), cale[20]);
+
+        // A flat level of 170 is found in the middle row and brightened, at most to white.
+        int[] flat = {2, 2, 2, 1, 2, 2, 2, 3, 2, 2, 2, 1};
+        assertEquals(grey(255), GradientFilter.hdrCale2(context, flat, 4, 3, 0, 3, 0.1f)[0]);
     }
 
     @Test

@@ -38,7 +38,16 @@ public class UDPServerTest {
             }
             assertEquals("frame from 127.0.0.1", received.poll(1, TimeUnit.SECONDS));
             server.Stop();
-            sender.send(new DatagramPacket("x".getBytes("UTF-8"), 1, loopback, port));
+            server.join(2000);
+            assertFalse("stopped with no further datagram", server.isAlive());
+        }
+    }
+
+    @Test
+    public void aServerOnAPortInUseEnds() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(0)) {
+            UDPServer server = new UDPServer(RuntimeEnvironment.getApplication(), taken.getLocalPort(), (data, length, address) -> { });
+            server.start();
             server.join(2000);
             assertFalse(server.isAlive());
         }

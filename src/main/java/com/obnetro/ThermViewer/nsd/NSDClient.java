@@ -110,7 +110,8 @@ public class NSDClient {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                mNsdManager.stopServiceDiscovery(this);
+                // The manager has already dropped this listener, so there is nothing to stop.
+                Log.e(TAG, "onStartDiscoveryFailed: errorCode=" + errorCode);
             }
 
             @Override

@@ -12,7 +12,7 @@ import java.net.InetAddress;
 public class UDPServer extends Thread {
     DatagramPacket udpPacket = null;
     private byte[] buf = new byte[40960];
-    private boolean getData = true;
+    private volatile boolean getData = true;
     private DatagramSocket udpSocket;
     private int ServerPort;
     private Callback mCallback;
@@ -24,6 +24,10 @@ public class UDPServer extends Thread {
 
     public void Stop() {
         getData = false;
+        // Closing the socket ends a receive that is waiting.
+        if (udpSocket != null) {
+            udpSocket.close();
+        }
     }
 
     @Override
@@ -33,8 +37,9 @@ public class UDPServer extends Thread {
             udpPacket = new DatagramPacket(buf, buf.length);
         } catch (Exception e) {
             e.printStackTrace();
+            // Without a socket there is nothing to receive.
+            return;
         }
-        // Stop takes effect only after receive returns, at the next datagram or socket error.
         while (getData) {
             try {
                 // Every receive refills the same buffer, so a callback that keeps the data must
