@@ -7,7 +7,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Semaphore;
@@ -129,7 +128,6 @@ class DeviceIF {
 		HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
 		Iterator<UsbDevice> deviceIterator = usbDevices.values().iterator();
 		UsbDevice device;
-		boolean isTrue = false;
 
 		while(deviceIterator.hasNext())
 		{

@@ -132,7 +132,6 @@ public class MaintenanceManager {
 		        	byte[] buffer = new byte[4096];
 		        	FileOutputStream fs = new FileOutputStream(mSyrelioPath + "/1.bin");
 		        	int read = 0;
-	                int byteread = 0;
 
 	                // size = frame_width * frame_height * bytes_per_pixel
 	                byte[] uncheckedpixel = 
@@ -164,7 +163,6 @@ public class MaintenanceManager {
 	                ByteArrayInputStream uncheckedStream = new ByteArrayInputStream(uncheckedpixel);
                     
                     while (( read = uncheckedStream.read(buffer)) != -1) {
-	                    byteread += read;
 	                    fs.write(buffer, 0, read);
                     }		                     
                     uncheckedStream.close();
@@ -540,7 +538,6 @@ public class MaintenanceManager {
 	        	byte[] buffer = new byte[4096];
 	        	FileOutputStream	fs = new FileOutputStream(mSyrelioPath + "/1.bin");
 	        	int read = 0;
-                int byteread = 0;
                 // size = frame_width * frame_height * bytes_per_pixel
                 byte[] uncheckedpixel = 
                     new byte[frame_width * frame_height * (version_format >= 1 ? 4 : 8)];
@@ -553,7 +550,6 @@ public class MaintenanceManager {
                 ByteArrayInputStream uncheckedStream = new ByteArrayInputStream(uncheckedpixel);
                 
                 while (( read = uncheckedStream.read(buffer)) != -1) {
-                    byteread += read;
                     fs.write(buffer, 0, read);
                 }		                     
                 uncheckedStream.close();

@@ -1769,7 +1769,6 @@ public class SyreLioAPI implements DeviceIF_Callback{
             }else if(mFirmware_Number == 120){
             	String file_path = mSyrelioPath+"/" + Integer.toString(mSerial_Number) +"/0.bin";// thermistors and distortion param
             	File param_file = new File(file_path);
-            	int i = (int) param_file.length();
             	if(param_file.exists()){
             		byte [] data_buffer_byte = null;
             		short [] data_buffer_short = null;
