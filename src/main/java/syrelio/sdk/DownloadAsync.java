@@ -252,14 +252,12 @@ class DownloadAsync extends AsyncTask<String, String, String> {
                     boolean bSkipFilesList = false;
                     boolean bSkipFilesList2 = false;
                     int downNum = 0;
-                    DeviceFile arrayOfFile[] = serialFiles;
-                    int j = arrayOfFile.length;
-                    int i;
+                    int fileCount = serialFiles.length;
 
                     // file lists are downloaded first
-                    for (i = 0; i < j; i++) {
+                    for (int i = 0; i < fileCount; i++) {
 
-                        DeviceFile file = arrayOfFile[i];
+                        DeviceFile file = serialFiles[i];
                         if (file != null) {
 
                             if(file.name.equals("FilesList.json")){
@@ -296,10 +294,10 @@ class DownloadAsync extends AsyncTask<String, String, String> {
 
                     // List files fetched in the first pass are skipped, so each counts once in
                     // downNum, which counts only the files that arrived.
-                    for (i = 0; i < j; i++) {
+                    for (int i = 0; i < fileCount; i++) {
 
                         try {
-                            DeviceFile file = arrayOfFile[i];
+                            DeviceFile file = serialFiles[i];
                             if(file != null && (!bSkipFilesList || !file.name.equals("FilesList.json")) && (!bSkipFilesList2 || !file.name.equals("FilesList2.json"))) {
 
                                 JSONObject serialfile = new JSONObject();
@@ -329,9 +327,9 @@ class DownloadAsync extends AsyncTask<String, String, String> {
                         e.printStackTrace();
                     }
 
-                    // j counts the null slots left by GenerateSerialsDownloadList too, so 5
-                    // downloads in a 6-slot list returns "DownloadFailed".
-                    if (downNum == j) {
+                    // fileCount counts the null slots left by GenerateSerialsDownloadList too, so
+                    // 5 downloads in a 6-slot list returns "DownloadFailed".
+                    if (downNum == fileCount) {
                         return "DownloadOK";
                     } else {
                         return "DownloadFailed";

@@ -108,7 +108,7 @@ public class MaintenanceManager {
 			}
 		}
 
-		StatisticsO stat_class = new StatisticsO(sum_temp_double);
+		Statistics stat_class = new Statistics(sum_temp_double);
 		sdev = stat_class.getStdDev();
 		avg = stat_class.getMean();
 		
@@ -404,7 +404,7 @@ public class MaintenanceManager {
 
 		avg = sum/(delta_arr_double.length);
 
-		StatisticsO stat_class = new StatisticsO(delta_arr_double);
+		Statistics stat_class = new Statistics(delta_arr_double);
 		sdev = stat_class.getStdDev();
 
 		// Example: sdev 2.5 gives sigma 10, and with avg 0 every delta of 10 or more, or -10 or
@@ -730,10 +730,10 @@ public class MaintenanceManager {
 	 * Population statistics, dividing by the count rather than count minus one. Empty data gives
 	 * NaN.
 	 */
-	public class StatisticsO {
+	public class Statistics {
 		double[] data;
 		double size;
-		public StatisticsO(double[] data) {
+		public Statistics(double[] data) {
 			this.data = data;
 			size = data.length;
 			}

@@ -390,9 +390,9 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		return Func1(raw, data_offset, width, height, voltage);
 	}
 
-	private int Int_Bpr(int []  b, int []  bp, int bp_num, int W, int H, int max_pix_val, int average_val, int paramInt6)
+	private int Int_Bpr(int []  b, int []  bp, int bp_num, int W, int H, int max_pix_val, int average_val, int tfpa)
 	{
-		return Func2(b, bp, bp_num, W, H, max_pix_val,average_val,  paramInt6);
+		return Func2(b, bp, bp_num, W, H, max_pix_val,average_val,  tfpa);
 	}
 
 	private int Int_HpfLut(short []  b_hpf, short []  b_nuc, byte []  lut, int W, int H,
