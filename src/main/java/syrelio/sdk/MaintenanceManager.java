@@ -236,7 +236,6 @@ public class MaintenanceManager {
 	@SuppressWarnings("static-access")
 	private int getPaddingFrameMedianInt(int center_index) {
 
-		int median;
 		int sum_median_frame = 0;
 		int top_left_index = center_index - PADDING - ((frame_width + (PADDING*2))*PADDING);
 		int middle_index = 15;
@@ -244,7 +243,6 @@ public class MaintenanceManager {
 		int total_pixels_in_frame = 32;
 		int lower_mid_index = middle_index;
 		int higher_mid_index = middle_index + 1;
-		int middle_median = 0;
 		int[] pixels_in_frame = new int[total_pixels_in_frame];
 
 		// walk the border of the 9x9 window: top row, right column, bottom row, left column
@@ -282,10 +280,7 @@ public class MaintenanceManager {
 
 		// An even count has two middle values, sorted positions 15 and 16. Their mean is truncated
 		// by integer division.
-		middle_median = (pixels_in_frame[lower_mid_index] + pixels_in_frame[higher_mid_index]) / 2;
-		
-		median = middle_median;
-		return median;
+		return (pixels_in_frame[lower_mid_index] + pixels_in_frame[higher_mid_index]) / 2;
 	}
 
 	/**
@@ -409,16 +404,14 @@ public class MaintenanceManager {
 
 		// Example: sdev 2.5 gives sigma 10, and with avg 0 every delta of 10 or more, or -10 or
 		// less, is marked. When sdev is 0 every pixel meets one of the two comparisons.
-		double sigma = ((sdev) * ((double) DEVIATION_NUMBER));
+		double sigma = sdev * DEVIATION_NUMBER;
 
 		for (int i = 0; i < frame_width*frame_height; i++) {
 			if (delta_arr_double[i] >= (avg+sigma) || delta_arr_double[i] <= (avg-sigma))
 				bad_pixels.add(i);
 		}
 			
-		int new_bad_pixels = createBinFile(bad_pixels);
-		
-		return new_bad_pixels;
+		return createBinFile(bad_pixels);
 	}
 	
 	private int getUpperPixelIndex(int current_pixel_index) {
@@ -764,7 +757,7 @@ public class MaintenanceManager {
 			if (data.length % 2 == 0) {
 				result = (b[(b.length/2)-1] + b[b.length/2]) / 2.0;
 			} else {
-				result = (double) b[b.length/2];
+				result = b[b.length/2];
 				}
 			return result;
 			}

@@ -552,8 +552,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
      */
 	private int InverseShiftToOptimalRangeMaxMin(int cont)
 	{
-		int UnShifted = cont + 93303;
-		return UnShifted;
+		return cont + 93303;
 	}
 	
 	/**
@@ -562,8 +561,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	 */
 	private long InverseShiftToOptimalRangeMaxMin(long cont)
 	{
-		long UnShifted = cont + (cMIN_TEMPERATURE + Short.MAX_VALUE);
-		return UnShifted;
+		return cont + (cMIN_TEMPERATURE + Short.MAX_VALUE);
 	}
 	
     /**
@@ -612,7 +610,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 				if(i != 14){
 					words[i] =  0xffff & word;
 				}
-				else{	words[i] =  (int) word;}//the only signed one
+				else{	words[i] =  word;}//the only signed one
 			}
 		}
 	}
@@ -1196,7 +1194,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 					return success;
 				}
 				for (int i = 0; i < float_buffer.length; i++) {
-					float_buffer[i] = (float) float_array_buffer[i];
+					float_buffer[i] = float_array_buffer[i];
 				}
 			}
 			if(out_file_name != null){
@@ -1372,7 +1370,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 				//Setting version and serial number
 				InitDeviceData();
 
-				mMaintenanceMngr = MaintenanceManager.getInstance(mParentContext, this, mSyrelioPath + "/" + String.valueOf(DeviceSerialNumber), 1,1);
+				mMaintenanceMngr = MaintenanceManager.getInstance(mParentContext, this, mSyrelioPath + "/" + DeviceSerialNumber, 1,1);
 
 			}else{
 				mSyrelioPath = Environment.getExternalStorageDirectory().getPath()+ "/SyreLio";

@@ -496,7 +496,7 @@ public class WCFService {
 			for (DeviceFile deviceFile : df) {
 				if (deviceFile != null) {
 					try {
-						total_size += Long.valueOf(deviceFile.length);
+						total_size += deviceFile.length;
 						total_files++;
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -189,8 +189,7 @@ public class MyUsbDeviceHelper {
             }
         }
         Log.e(TAG, "GetUsbDevice(int type) device: null");
-        device = null;
-        return device;
+        return null;
     }
 
     public boolean UsbFeatureSupported() {
