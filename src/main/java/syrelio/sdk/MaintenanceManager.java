@@ -218,7 +218,7 @@ public class MaintenanceManager {
 		frame_width = w;
 		frame_height = h;
 
-		padded_temp_arr = mirrorArrayPaddingInt(sum_temp, 4);
+		padded_temp_arr = mirrorArrayPaddingInt(sum_temp, PADDING);
 		
 		calcMedianAndOffestInt();
 
@@ -563,14 +563,14 @@ public class MaintenanceManager {
 				if (randomFile.readInt() != 0) {
 					new_bad_pixels++;
 					randomFile.seek(pixel_index*4);
-					randomFile.writeInt(0x0000);
+					randomFile.writeInt(BAD_PIXEL_INDICATOR);
 				}
 			} else {
 				randomFile.seek(pixel_index*8);
 				if (randomFile.readLong() != 0) {
 					new_bad_pixels++;
 					randomFile.seek(pixel_index*8);
-					randomFile.writeLong(0x0000);
+					randomFile.writeLong(BAD_PIXEL_INDICATOR);
 				}
 			}
 		}

@@ -90,8 +90,8 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	private RenderScript mRenderScript;
 	private Context mParentContext;
 
-	private int [] mGrayPalette = new int[256];
-	private int [] mThermPalette = new int[256];
+	private int [] mGrayPalette = new int[PALETTE_SIZE];
+	private int [] mThermPalette = new int[PALETTE_SIZE];
 	private Bitmap mBmp;
 	private Bitmap mBmpIp;
 	private Bitmap mBmpAll;
@@ -906,7 +906,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		bitmapBufferAllocation = Allocation.createFromBitmap(mRenderScript, mBmp, Allocation.MipmapControl.MIPMAP_NONE, 1);
 		mScriptDRC.set_bitmap(bitmapBufferAllocation);
 
-		paletteBufferAllocation = Allocation.createFromBitmap(mRenderScript, Bitmap.createBitmap(mGrayPalette, 256, 1, Bitmap.Config.ARGB_8888), Allocation.MipmapControl.MIPMAP_NONE, 1);
+		paletteBufferAllocation = Allocation.createFromBitmap(mRenderScript, Bitmap.createBitmap(mGrayPalette, PALETTE_SIZE, 1, Bitmap.Config.ARGB_8888), Allocation.MipmapControl.MIPMAP_NONE, 1);
 		mScriptDRC.bind_palette(paletteBufferAllocation);
 		// SetMode copies into paletteBufferAllocation, so it can only run after that allocation
 		// exists.
@@ -1579,7 +1579,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		mStaticPalette = palette;
 
 
-		paletteBufferAllocation.copyFrom(Bitmap.createBitmap(palette,256,1,Bitmap.Config.ARGB_8888));
+		paletteBufferAllocation.copyFrom(Bitmap.createBitmap(palette,PALETTE_SIZE,1,Bitmap.Config.ARGB_8888));
 		return true;
 	}
 
@@ -1600,7 +1600,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 					Allocation.MipmapControl.MIPMAP_NONE, 1);
 
 			allPalette_Allocation = Allocation.createFromBitmap(mRenderScript, 
-					Bitmap.createBitmap(256*paletteNumber, 1, Bitmap.Config.ARGB_8888),
+					Bitmap.createBitmap(PALETTE_SIZE*paletteNumber, 1, Bitmap.Config.ARGB_8888),
 					Allocation.MipmapControl.MIPMAP_NONE, 1);
 			
 			for(int i = 0; i < paletteNumber; i++){
@@ -1611,9 +1611,9 @@ public class SyreLioAPI implements DeviceIF_Callback{
 
 			mScriptDRC.bind_all_palettes_holder(allPalette_Allocation);
 
-			int [] all = new int[paletteNumber*256];
+			int [] all = new int[paletteNumber*PALETTE_SIZE];
 			for (int i = 0; i < paletteNumber; i++) {
-				System.arraycopy(palette[i], 0, all, i*256, palette[i].length);
+				System.arraycopy(palette[i], 0, all, i*PALETTE_SIZE, palette[i].length);
 			}
 
 			allPalette_Allocation.copyFrom(Bitmap.createBitmap(all,all.length,1,Bitmap.Config.ARGB_8888));
