@@ -176,7 +176,7 @@ public class DeviceData {
 
 						serialFiles = jObj.getJSONArray("data");
 
-						hsMissingFiles.add(new String("FilesList.json"));
+						hsMissingFiles.add("FilesList.json");
 						FilesList_Num++;
 					}
 
@@ -188,14 +188,14 @@ public class DeviceData {
 						File file = new File(folder, fileName);
 
 						if (!file.exists()) {
-							hsMissingFiles.add(new String(fileName));
+							hsMissingFiles.add(fileName);
 							bIsDataAviable = false;
 							FilesList_Num++;
 						} else {
 							// A size mismatch counts as missing, for example 1000 bytes on disk
 							// against a listed length of 1024.
 							if (file.length() != jsonFileSize) {
-								hsMissingFiles.add(new String(fileName));
+								hsMissingFiles.add(fileName);
 
 								bIsDataAviable = false;
 								FilesList_Num++;
@@ -231,12 +231,12 @@ public class DeviceData {
 								File file = new File(folder, fileName);
 
 								if (!file.exists()) {
-									hsMissingFiles.add(new String(fileName));
+									hsMissingFiles.add(fileName);
 									bIsDataAviable = false;
 									FilesList2_Num++;
 								} else {
 									if (file.length() != jsonFileSize) {
-										hsMissingFiles.add(new String(fileName));
+										hsMissingFiles.add(fileName);
 
 										bIsDataAviable = false;
 										FilesList2_Num++;
