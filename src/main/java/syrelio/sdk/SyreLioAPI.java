@@ -548,7 +548,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
     /**
      * InvShifting the original data to convert to temperatures in Camera units
      * @param cont
-     * @return UnShifted
+     * @return the unshifted value
      */
 	private int InverseShiftToOptimalRangeMaxMin(int cont)
 	{
